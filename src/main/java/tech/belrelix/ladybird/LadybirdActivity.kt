@@ -1233,9 +1233,7 @@ class LadybirdActivity : AppCompatActivity() {
                 6 -> toggleDesktopMode()
                 7 -> openNewTab()
                 8 -> closeTab(activeIndex)
-                9 -> startActivity(
-                    Intent(this, SettingsActivity::class.java)
-                )
+                9 -> showSettingsDialog()
             }
         }
     }

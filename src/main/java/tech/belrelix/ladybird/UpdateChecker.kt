@@ -26,7 +26,8 @@ import org.json.JSONObject
  */
 object UpdateChecker {
     // Server, ne chashche raza v 6 chasov (ili po `force=true`).
-    private const val UPDATE_URL = "https://updates.example/ladybird/latest.json"
+    private val UPDATE_URL: String
+        get() = System.getProperty("ladybird.update.url", "https://updates.example/ladybird/latest.json")
     private const val PREFS = "update_checker"
     private const val KEY_LAST_CHECK = "last_check_ms"
     private const val CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L
