@@ -22,8 +22,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.SystemClock
-import android.text.Editable
-import android.text.TextWatcher
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -1072,15 +1070,8 @@ class LadybirdActivity : AppCompatActivity() {
             }
             textSize = 16f
             isSingleLine = true
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable?) {
-                    // Every edit sends the whole current text; an empty field sends an empty
-                    // query.
-                    tab.webView.findInPage(s?.toString() ?: "")
-                }
-            })
+            // Every edit sends the whole current text; an empty field sends an empty query.
+            addTextChangedListener(FindTextWatcher(tab))
         }
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL

@@ -1,0 +1,99 @@
+package tech.belrelix.ladybird
+
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Launches LadybirdActivity as the system would and drives it as a person would. */
+abstract class BrowserTestSupport {
+    lateinit var controller: ActivityController<LadybirdActivity>
+    val activity: LadybirdActivity get() = controller.get()
+    private var server: HttpServer? = null
+
+    fun launch(url: String? = null): LadybirdActivity {
+        val intent = Intent(Intent.ACTION_VIEW).apply { if (url != null) data = Uri.parse(url) }
+        controller = Robolectric.buildActivity(LadybirdActivity::class.java, intent).setup()
+        idle(2000)
+        return activity
+    }
+
+    fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** A server on this machine; each path answers its content type and body. */
+    fun serve(vararg pages: Pair<String, Pair<String, ByteArray>>): String {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        for ((path, page) in pages) http.createContext(path) { exchange ->
+            val (type, body) = page
+            exchange.responseHeaders.add("Content-Type", type)
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        http.start()
+        server = http
+        return "http://127.0.0.1:${http.address.port}"
+    }
+
+    @After
+    fun stopServer() {
+        server?.stop(0)
+    }
+
+    fun html(body: String) = "text/html" to "<html><body>$body</body></html>".toByteArray()
+
+    val urlField: EditText get() = activity.findViewById(R.id.urlEditText)
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    /** Types [text] into the URL field and presses Go, then lets the load finish. */
+    fun type(text: String, wait: Long = 1000) {
+        urlField.setText(text)
+        urlField.onEditorAction(EditorInfo.IME_ACTION_GO)
+        idle(wait)
+    }
+
+    val startPageShown: Boolean
+        get() = (view<ViewGroup>(R.id.web_view_container).getChildAt(1) as StartPageView).visibility == View.VISIBLE
+
+    val dialog: Dialog get() = ShadowDialog.getLatestDialog()
+
+    fun texts(root: View = dialog.window!!.decorView): List<String> = when (root) {
+        is TextView -> listOf(root.text.toString())
+        is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun find(root: View, predicate: (View) -> Boolean): View? {
+        if (predicate(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), predicate)?.let { return it }
+        return null
+    }
+
+    /** Taps the row of the shown dialog (or of [root]) that holds [text]. */
+    fun tap(text: String, root: View = dialog.window!!.decorView) {
+        var target: View = find(root) { it is TextView && it.text.toString() == text }
+            ?: error("no \"$text\" in ${texts(root)}")
+        while (!target.isClickable) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    /** Opens the menu and taps [row]. */
+    fun menu(row: String) {
+        view<View>(R.id.button_menu).performClick()
+        tap(row)
+    }
+}
