@@ -151,11 +151,12 @@ class ShadowWebViewImplementation {
             real.onLoadStart(url, false)
             real.onNavigationStateChanged(canGoBack(), canGoForward())
             real.onNetworkProgress(1, 1)
-            favicon?.takeIf { it.bytes.isNotEmpty() }?.let { real.onFaviconChanged(it.bytes) }
         }
+        // As an engine does, the icon is fetched once the document has loaded.
         main.postDelayed({
             real.onNetworkProgress(0, 2)
             real.onLoadingStateChanged(false)
+            favicon?.takeIf { it.bytes.isNotEmpty() }?.let { real.onFaviconChanged(it.bytes) }
         }, LOAD_MILLIS)
     }
 

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
@@ -90,6 +91,13 @@ abstract class BrowserTestSupport {
         target.performClick()
         idle()
     }
+
+    /** The engine bridge of [webView], through which the engine reports what page script does. */
+    fun engine(webView: WebView = view(R.id.web_view)): WebViewImplementation =
+        WebView::class.java.getDeclaredField("viewImpl").apply { isAccessible = true }.get(webView) as WebViewImplementation
+
+    fun page(name: String, text: String): String =
+        File(activity.cacheDir, name).apply { writeText(text) }.toURI().toString()
 
     /** Opens the menu and taps [row]. */
     fun menu(row: String) {
