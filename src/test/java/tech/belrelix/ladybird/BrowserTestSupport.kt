@@ -49,8 +49,9 @@ abstract class BrowserTestSupport {
     }
 
     @After
-    fun stopServer() {
+    fun close() {
         server?.stop(0)
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
     }
 
     fun html(body: String) = "text/html" to "<html><body>$body</body></html>".toByteArray()
@@ -67,7 +68,7 @@ abstract class BrowserTestSupport {
     }
 
     val startPageShown: Boolean
-        get() = (view<ViewGroup>(R.id.web_view_container).getChildAt(1) as StartPageView).visibility == View.VISIBLE
+        get() = find(view(R.id.web_view_container)) { it is StartPageView }!!.visibility == View.VISIBLE
 
     val dialog: Dialog get() = ShadowDialog.getLatestDialog()
 
