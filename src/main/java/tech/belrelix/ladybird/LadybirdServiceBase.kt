@@ -43,9 +43,8 @@ abstract class LadybirdServiceBase(protected val tagName: String) : Service() {
                 MSG_TRANSFER_SOCKET -> {
                     val socket = msg.data.getParcelable(KEY_IPC_SOCKET, ParcelFileDescriptor::class.java)
                         ?: return
-                    // The loop owns the descriptor from here on.
-                    val fd = socket.detachFd()
-                    Thread({ nativeThreadLoop(fd) }, "$tagName-ipc").start()
+                    // The thread holds the descriptor open for as long as the loop runs.
+                    Thread({ nativeThreadLoop(socket.fd) }, "$tagName-ipc").start()
                 }
                 else -> if (!handleServiceSpecificMessage(msg)) super.handleMessage(msg)
             }
