@@ -34,18 +34,27 @@ abstract class BrowserTestSupport {
 
     fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** A server on this machine; each path answers its content type and body. */
-    fun serve(vararg pages: Pair<String, Pair<String, ByteArray>>): String {
+    /** What the server answers for each path: a content type and a body. */
+    val pages = HashMap<String, Pair<String, ByteArray>>()
+
+    /** A server on this machine, answering [pages]; returns its origin. */
+    fun serve(vararg served: Pair<String, Pair<String, ByteArray>>): String {
+        pages.putAll(served)
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        for ((path, page) in pages) http.createContext(path) { exchange ->
-            val (type, body) = page
+        http.createContext("/") { exchange ->
+            val (type, body) = pages[exchange.requestURI.path] ?: ("text/plain" to ByteArray(0))
             exchange.responseHeaders.add("Content-Type", type)
-            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.sendResponseHeaders(if (exchange.requestURI.path in pages) 200 else 404, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         http.start()
         server = http
         return "http://127.0.0.1:${http.address.port}"
+    }
+
+    /** Lets background threads finish their work and post it to the main looper. */
+    fun waitFor(done: () -> Boolean) = repeat(250) {
+        if (!done()) { Thread.sleep(20); idle(10) }
     }
 
     @After
