@@ -37,6 +37,9 @@ class UpdateTest : BrowserTestSupport() {
     private fun launchWithServer(): String {
         val origin = serve("/app.apk" to ("application/octet-stream" to apk))
         launch()
+        // The launch's own check, against the default address, ends before the server is named.
+        waitFor { activity.getSharedPreferences("update_checker", 0).contains("last_check_ms") }
+        idle()
         System.setProperty("ladybird.update.url", "$origin/latest.json")
         return origin
     }
