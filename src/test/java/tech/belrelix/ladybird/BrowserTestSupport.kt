@@ -36,12 +36,14 @@ abstract class BrowserTestSupport {
 
     /** What the server answers for each path: a content type and a body. */
     val pages = HashMap<String, Pair<String, ByteArray>>()
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     /** A server on this machine, answering [pages]; returns its origin. */
     fun serve(vararg served: Pair<String, Pair<String, ByteArray>>): String {
         pages.putAll(served)
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
+            requests.add(exchange.requestURI.path)
             val (type, body) = pages[exchange.requestURI.path] ?: ("text/plain" to ByteArray(0))
             exchange.responseHeaders.add("Content-Type", type)
             exchange.sendResponseHeaders(if (exchange.requestURI.path in pages) 200 else 404, body.size.toLong())
@@ -61,6 +63,9 @@ abstract class BrowserTestSupport {
     fun close() {
         server?.stop(0)
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        // FileProvider keeps each authority's roots, which name this test's folders, for the process.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun html(body: String) = "text/html" to "<html><body>$body</body></html>".toByteArray()

@@ -64,5 +64,7 @@ class HelperServicesTest {
         val bound = shadowOf(app).boundServiceConnections.size
         HelperServiceLauncher.bind(app, "Unknown", socket.fd, "/data/res")
         assertEquals(bound, shadowOf(app).boundServiceConnections.size)
+        socket.close()
+        peer.close()
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -36,11 +37,11 @@ class UpdateTest : BrowserTestSupport() {
 
     private fun launchWithServer(): String {
         val origin = serve("/app.apk" to ("application/octet-stream" to apk))
-        launch()
-        // The launch's own check, against the default address, ends before the server is named.
-        waitFor { activity.getSharedPreferences("update_checker", 0).contains("last_check_ms") }
-        idle()
         System.setProperty("ladybird.update.url", "$origin/latest.json")
+        // A check ran just now, so the launch's own check waits its 6 hours and only forced ones run.
+        RuntimeEnvironment.getApplication().getSharedPreferences("update_checker", 0).edit()
+            .putLong("last_check_ms", System.currentTimeMillis()).commit()
+        launch()
         return origin
     }
 
