@@ -24,13 +24,13 @@ const val KEY_IPC_SOCKET = "ipcSocket"
  * A helper process of the engine. Its Messenger takes the resource root, which starts the native
  * side, then the IPC socket, whose loop runs on a thread of its own.
  */
-abstract class LadybirdServiceBase(protected val tagName: String) : Service() {
+abstract class LadybirdServiceBase(private val tagName: String) : Service() {
     private val messenger = Messenger(IncomingHandler())
 
     override fun onBind(intent: Intent?): IBinder = messenger.binder
 
-    /** Returns true when the service handled [msg] itself. */
-    abstract fun handleServiceSpecificMessage(msg: Message): Boolean
+    /** Returns true when the service handled [msg] itself; by default it handles none. */
+    open fun handleServiceSpecificMessage(msg: Message): Boolean = false
 
     private external fun initNativeCode(resourceDir: String, tagName: String)
     private external fun nativeThreadLoop(ipcSocket: Int)
@@ -41,7 +41,8 @@ abstract class LadybirdServiceBase(protected val tagName: String) : Service() {
                 MSG_SET_RESOURCE_ROOT ->
                     initNativeCode(msg.data.getString(KEY_RESOURCE_ROOT) ?: "", tagName)
                 MSG_TRANSFER_SOCKET -> {
-                    val socket = msg.data.getParcelable(KEY_IPC_SOCKET, ParcelFileDescriptor::class.java)
+                    @Suppress("DEPRECATION") // the typed form needs API 33
+                    val socket = msg.data.getParcelable<ParcelFileDescriptor>(KEY_IPC_SOCKET)
                         ?: return
                     // The thread holds the descriptor open for as long as the loop runs.
                     Thread({ nativeThreadLoop(socket.fd) }, "$tagName-ipc").start()
