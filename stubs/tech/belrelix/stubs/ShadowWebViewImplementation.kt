@@ -145,14 +145,14 @@ class ShadowWebViewImplementation {
     private fun show(url: String, document: Document) {
         text = String(document.bytes).replace(Regex("<[^>]*>"), " ")
         selection = ""
-        val favicon = if (url.startsWith("http")) fetch("${URL(url).protocol}://${URL(url).authority}/favicon.ico") else null
+        val favicon = if (url.startsWith("http")) URL(url).let { fetch("${it.protocol}://${it.authority}/favicon.ico") } else null
         main.post {
             real.onLoadingStateChanged(true)
             real.onLoadStart(url, false)
             real.onNavigationStateChanged(canGoBack(), canGoForward())
             real.onNetworkProgress(1, 1)
         }
-        // As an engine does, the icon is fetched once the document has loaded.
+        // As an engine does, the icon is reported once the document has loaded.
         main.postDelayed({
             real.onNetworkProgress(0, 2)
             real.onLoadingStateChanged(false)

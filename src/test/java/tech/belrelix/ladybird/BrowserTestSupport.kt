@@ -25,11 +25,10 @@ abstract class BrowserTestSupport {
     val activity: LadybirdActivity get() = controller.get()
     private var server: HttpServer? = null
 
-    fun launch(url: String? = null): LadybirdActivity {
+    fun launch(url: String? = null) {
         val intent = Intent(Intent.ACTION_VIEW).apply { if (url != null) data = Uri.parse(url) }
         controller = Robolectric.buildActivity(LadybirdActivity::class.java, intent).setup()
         idle(2000)
-        return activity
     }
 
     fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -23,11 +23,10 @@ class UpdateTest : BrowserTestSupport() {
         pages["/latest.json"] = "application/json" to json.toByteArray()
     }
 
-    private fun check(): LadybirdActivity {
+    private fun check() {
         ShadowToast.reset()
         activity.checkForUpdates(true)
         waitFor { ShadowToast.getLatestToast() != null || runCatching { texts().first() }.getOrNull() == "Обновление 0.2.0" }
-        return activity
     }
 
     @After
