@@ -255,7 +255,14 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             MotionEvent.ACTION_POINTER_UP -> {
                 // During ACTION_POINTER_UP the lifting pointer is still counted, so one is
                 // subtracted to get the pointers that remain.
-                if (event.pointerCount - 1 < 2) isPinching = false
+                // The finger left down scrolls on from where it is now, not from where it was
+                // before the pinch.
+                if (event.pointerCount - 1 < 2) {
+                    isPinching = false
+                    val remaining = if (event.actionIndex == 0) 1 else 0
+                    lastTouchX = event.getX(remaining)
+                    lastTouchY = event.getY(remaining)
+                }
                 return true
             }
         }
@@ -298,9 +305,9 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 // Start long press timer — if finger stays still, begin selection
                 longPressRunnable?.let { longPressHandler.removeCallbacks(it) }
                 longPressRunnable = Runnable {
-                    // This runs 500 ms after the down unless a move, up or cancel removed it
-                    // first. It still checks slop and pinch, since either can change before it
-                    // fires.
+                    // This runs 500 ms after the down unless a move 8 px away, an up or a cancel
+                    // removed it first. It still checks slop and pinch, since either can change
+                    // before it fires.
                     if (!touchSlopReached && !isPinching) {
                         touchSlopReached = true
                         isSelecting = true
@@ -314,8 +321,11 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             }
 
             MotionEvent.ACTION_MOVE -> {
-                longPressRunnable?.let { longPressHandler.removeCallbacks(it) }
-                longPressRunnable = null
+                // Jitter within 8 px of the down point leaves the long-press timer running.
+                if (abs(event.y - downY) >= 8 || abs(event.x - downX) >= 8) {
+                    longPressRunnable?.let { longPressHandler.removeCallbacks(it) }
+                    longPressRunnable = null
+                }
 
                 if (isSelecting) {
                     viewImpl.mouseMove(event.x, event.y, event.rawX, event.rawY)
@@ -328,9 +338,9 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     lastTouchY = event.y
                     lastTouchX = event.x
                     if (!touchSlopReached) {
-                        // The 8 px test compares against the previous event, not the down point.
-                        // Once one move passes it, every later move in the gesture scrolls.
-                        if (abs(deltaY) < 8 && abs(deltaX) < 8) return true
+                        // The 8 px test compares against the down point, so a slow drag scrolls
+                        // too. Once one move passes it, every later move in the gesture scrolls.
+                        if (abs(event.y - downY) < 8 && abs(event.x - downX) < 8) return true
                         touchSlopReached = true
                     }
                     // The wheel deltas are the negated finger movement. A finger moving from y=300
@@ -399,8 +409,8 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
 
-        // Allocate new bitmap for the new size
-        contentBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        // Allocate new bitmap for the new size, at least 1x1, since a bitmap can't be empty
+        contentBitmap = Bitmap.createBitmap(w.coerceAtLeast(1), h.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
 
         // The pixel ratio is reapplied on every resize alongside the new geometry.
         applyDevicePixelRatio()

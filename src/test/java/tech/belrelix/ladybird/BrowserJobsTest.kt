@@ -140,7 +140,9 @@ class BrowserJobsTest : BrowserTestSupport() {
         val webView = view<WebView>(R.id.web_view)
         val bar = view<View>(R.id.bottom_bar)
         val t = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = webView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
+        fun touch(action: Int, vararg ys: Float) = webView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, ys.size,
+            Array(ys.size) { MotionEvent.PointerProperties().apply { id = it } },
+            Array(ys.size) { i -> MotionEvent.PointerCoords().apply { x = 50f; y = ys[i] } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
         touch(MotionEvent.ACTION_DOWN, 300f)
         touch(MotionEvent.ACTION_MOVE, 280f)
         idle()
@@ -148,6 +150,31 @@ class BrowserJobsTest : BrowserTestSupport() {
         touch(MotionEvent.ACTION_MOVE, 320f)
         idle()
         assertEquals(0f, bar.translationY)
+        touch(MotionEvent.ACTION_UP, 320f)
+
+        // A slow drag, 4 px a move, scrolls once it is 8 px from where it began.
+        touch(MotionEvent.ACTION_DOWN, 300f)
+        for (y in listOf(296f, 292f, 288f)) touch(MotionEvent.ACTION_MOVE, y)
+        idle()
+        assertEquals(bar.height.toFloat(), bar.translationY)
+        touch(MotionEvent.ACTION_UP, 288f)
+
+        // After a pinch the finger left down scrolls from where it is, here 10 px up.
+        touch(MotionEvent.ACTION_DOWN, 300f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 290f, 520f)
+        touch(MotionEvent.ACTION_POINTER_UP, 290f, 520f)
+        touch(MotionEvent.ACTION_MOVE, 510f)
+        idle()
+        assertEquals(bar.height.toFloat(), bar.translationY)
+    }
+
+    @Test
+    fun aPageViewLaidOutWithNoHeightStillDraws() {
+        launch()
+        val webView = view<WebView>(R.id.web_view)
+        webView.layout(0, 0, 320, 0)
+        webView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 1, android.graphics.Bitmap.Config.ARGB_8888)))
     }
 
     @Test

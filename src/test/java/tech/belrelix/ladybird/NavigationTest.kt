@@ -93,6 +93,8 @@ class NavigationTest : BrowserTestSupport() {
         val webView = view<WebView>(R.id.web_view)
         val down = SystemClock.uptimeMillis()
         webView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        // A finger held still trembles a little.
+        webView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 12f, 11f, 0))
         idle(600)
         webView.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 10f, 10f, 0))
         idle()
