@@ -193,9 +193,11 @@ class LadybirdActivity : AppCompatActivity() {
                     val dir = Paths.get("/system/etc/security/cacerts")
                     // Files.walk also descends into subdirectories. Each regular file's bytes are
                     // appended as they are, with no separator added between files.
-                    Files.walk(dir).forEach { p ->
-                        if (!Files.isDirectory(p)) {
-                            Files.newInputStream(p).use { input -> input.copyTo(output) }
+                    Files.walk(dir).use { paths ->
+                        paths.forEach { p ->
+                            if (!Files.isDirectory(p)) {
+                                Files.newInputStream(p).use { input -> input.copyTo(output) }
+                            }
                         }
                     }
                 } catch (e: Exception) {
@@ -353,9 +355,9 @@ class LadybirdActivity : AppCompatActivity() {
             // the active one. An empty saved URL yields a start-page tab.
             openNewTab(url)
         }
-        // The switch to the saved tab is posted 500 ms later. With a saved focus of 0, or only one
-        // restored tab, no switch is posted and the last opened tab stays active.
-        if (focus > 0 && focus < tabs.size) {
+        // The switch to the saved tab is posted 500 ms later. With only one restored tab, or a
+        // saved focus on the last one, the switch finds that tab already active.
+        if (focus >= 0 && focus < tabs.size) {
             binding.webView.postDelayed({ switchToTab(focus) }, 500)
         }
         Log.i("LadybirdSession", "восстановлено вкладок: ${capped.size}, активная: $focus")
@@ -599,6 +601,7 @@ class LadybirdActivity : AppCompatActivity() {
         tab.webView.visibility = View.VISIBLE
         tab.webView.setSystemVisibility(true)
         urlEditText.setText(tab.lastCommittedUrl, TextView.BufferType.EDITABLE)
+        refreshSecurityIndicator()
         urlEditText.clearFocus()
         hideSoftKeyboard()
         if (tab.isLoading) binding.progressBar.startLoading()
@@ -616,7 +619,8 @@ class LadybirdActivity : AppCompatActivity() {
         // later each time, at 320, 1020 and 1920 ms.
         val steps = longArrayOf(200, 900, 1800)
         for (delay in steps) {
-            binding.webView.postDelayed({
+            // Posted on tabView, which is attached, since the layout's first tab may be closed.
+            tabView.postDelayed({
                 val tab = tabs.getOrNull(activeIndex) ?: return@postDelayed
                 // Each step and each re-show checks by identity that tabView still belongs to the
                 // active tab, so switching away makes the remaining steps do nothing.
@@ -656,9 +660,11 @@ class LadybirdActivity : AppCompatActivity() {
             showStartPage(active)
             return
         }
+        startPage.visibility = View.GONE
         active.webView.visibility = View.VISIBLE
         active.webView.setSystemVisibility(true)
         urlEditText.setText(active.lastCommittedUrl, TextView.BufferType.EDITABLE)
+        refreshSecurityIndicator()
         if (active.isLoading) binding.progressBar.startLoading()
         else binding.progressBar.finishLoading()
         updateTabsButton()
@@ -777,11 +783,11 @@ class LadybirdActivity : AppCompatActivity() {
 
         val currentTab = tabs.getOrNull(activeIndex)
         Log.i("LadybirdNav", "back: canGoBack=${view.canGoBack()} стартовая=${currentTab?.atStartPage} вкладок=${tabs.size}")
-        // Back falls through in order: the page's own history, then leaving a page for the start
-        // page in the same tab, then closing a tab that is not the last. Only on the last tab,
-        // already on its start page, does a double press exit.
+        // Back falls through in order: the shown page's own history, then leaving a page for the
+        // start page in the same tab, then closing a tab that is not the last. Only on the last
+        // tab, already on its start page, does a double press exit.
         when {
-            view.canGoBack() -> {
+            currentTab?.atStartPage != true && view.canGoBack() -> {
                 view.goBack()
             }
             currentTab != null && !currentTab.atStartPage -> {

@@ -66,6 +66,13 @@ class NavigationTest : BrowserTestSupport() {
         assertEquals(listOf("История", "$origin/a", "назад"), texts())
         tap("$origin/a")
         assertEquals("$origin/a", urlField.text.toString())
+        // On the start page that the menu opened, back leaves the hidden page's history alone.
+        menu("Вперёд")
+        menu("На главную")
+        activity.onBackPressed()
+        idle()
+        assertTrue(view<WebView>(R.id.web_view).canGoBack())
+        assertEquals("Нажмите ещё раз, чтобы выйти", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -17,6 +17,7 @@ class SheetsTest : BrowserTestSupport() {
         (find(dialog.window!!.decorView) { it is TextView && it.text == text }!!.parent.parent as View).isEnabled
 
     private val tabCount get() = view<TextView>(R.id.tab_count).text.toString()
+    private val securityText get() = view<ImageView>(R.id.security_icon).contentDescription
 
     @Test
     fun theMenuSheetDisablesWhatCannotRunAndOpensTabs() {
@@ -52,6 +53,22 @@ class SheetsTest : BrowserTestSupport() {
         find(dialog.window!!.decorView) { it is ImageView && it.contentDescription == "Закрыть" }!!.performClick()
         assertEquals("Последнюю вкладку закрыть нельзя", ShadowToast.getTextOfLatestToast())
         assertEquals("1", tabCount)
+    }
+
+    @Test
+    fun aSwitchOrACloseShowsTheNewActiveTabsPageAndConnection() {
+        val origin = serve("/a" to html("a"))
+        launch()
+        type("$origin/a")
+        menu("Новая вкладка")
+        type("x y")
+        view<View>(R.id.button_tabs).performClick()
+        tap("127.0.0.1")
+        assertEquals("Соединение не защищено", securityText)
+        menu("Новая вкладка")
+        activity.onBackPressed()
+        assertFalse(startPageShown)
+        assertEquals("Соединение защищено", securityText)
     }
 
     @Test
