@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 
 import java.io.File
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -24,7 +25,7 @@ object UpdateInstaller {
     // Zhdem, poka polzovatel' razreshit ustanovku iz nashego prilozheniya
     // (na Android 8+ eto per-app-nastrojka, ne glob'), i potom zapuskaem.
     private var pendingApk: File? = null
-    private var pendingActivity: Activity? = null
+    private var pendingActivity: WeakReference<Activity>? = null
 
     fun downloadAndInstall(activity: Activity, update: UpdateChecker.UpdateInfo) {
         Thread({
@@ -86,7 +87,7 @@ object UpdateInstaller {
         // dlya etogo prilozheniya. Esli zapret — otkryvaem nastroyki.
         if (!canInstallPackages(activity)) {
             pendingApk = apk
-            pendingActivity = activity
+            pendingActivity = WeakReference(activity)
             try {
                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                     .setData(Uri.parse("package:${activity.packageName}"))
