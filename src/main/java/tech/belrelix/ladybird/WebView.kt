@@ -322,7 +322,8 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
             MotionEvent.ACTION_MOVE -> {
                 // Jitter within 8 px of the down point leaves the long-press timer running.
-                if (abs(event.y - downY) >= 8 || abs(event.x - downX) >= 8) {
+                val pastSlop = abs(event.y - downY) >= 8 || abs(event.x - downX) >= 8
+                if (pastSlop) {
                     longPressRunnable?.let { longPressHandler.removeCallbacks(it) }
                     longPressRunnable = null
                 }
@@ -340,7 +341,7 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     if (!touchSlopReached) {
                         // The 8 px test compares against the down point, so a slow drag scrolls
                         // too. Once one move passes it, every later move in the gesture scrolls.
-                        if (abs(event.y - downY) < 8 && abs(event.x - downX) < 8) return true
+                        if (!pastSlop) return true
                         touchSlopReached = true
                     }
                     // The wheel deltas are the negated finger movement. A finger moving from y=300
