@@ -19,8 +19,10 @@ object CrashReports {
     fun collect(context: Context) {
         try {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            // pid 0 asks for all processes of the package, with at most 20 newest records.
-            val exits = am.getHistoricalProcessExitReasons(context.packageName, 0, 20)
+            // pid 0 asks for all processes of the package, with at most as many newest records as
+            // are kept.
+            val exits =
+                am.getHistoricalProcessExitReasons(context.packageName, 0, MAX_REPORTS_SAVED)
             val dir = File(context.filesDir, "crash-reports").apply { mkdirs() }
             for (info in exits) {
                 val crash = isCrash(info.reason)

@@ -725,9 +725,10 @@ class LadybirdActivity : AppCompatActivity() {
     private fun faviconFor(url: String): Bitmap? {
         if (url.isEmpty()) return null
         val host = runCatching { URI(url).host }.getOrNull() ?: return null
-        // Only hosts among the entries returned by visitStore.frequent(60) can supply an icon, and
-        // the host match ignores case. A missing or undecodable file gives null.
-        val path = visitStore.frequent(60)
+        // Only hosts among the entries returned by visitStore.frequent(VisitStore.MAX_ENTRIES) can
+        // supply an icon, and the host match ignores case. A missing or undecodable file gives
+        // null.
+        val path = visitStore.frequent(VisitStore.MAX_ENTRIES)
             .firstOrNull { it.host.equals(host, ignoreCase = true) }?.faviconPath
             ?: return null
         return runCatching { BitmapFactory.decodeFile(path) }.getOrNull()
@@ -1417,7 +1418,10 @@ class LadybirdActivity : AppCompatActivity() {
                 LucentDialogs.Item("Минимальная", "только поиск и 4 сайта", isChecked = minimal),
             ),
         ) { idx ->
-            BrowserPrefs.setStartPageStyle(this, if (idx == 0) "full" else "minimal")
+            BrowserPrefs.setStartPageStyle(
+                this,
+                if (idx == 0) BrowserPrefs.START_PAGE_FULL else BrowserPrefs.START_PAGE_MINIMAL,
+            )
             tabs.getOrNull(activeIndex)?.takeIf { it.atStartPage }?.let {
                 startPage.refresh(visitStore)
             }

@@ -31,7 +31,7 @@ class VisitStore(context: Context) {
 
     /** Считывает сохранённые записи посещений; при ошибке разбора отдаёт то, что успело прочитаться. */
     private fun load(): MutableList<Visit> {
-        val raw = prefs.getString("entries", "[]") ?: "[]"
+        val raw = prefs.getString(KEY, "[]") ?: "[]"
         val out = mutableListOf<Visit>()
         try {
             val arr = JSONArray(raw)
@@ -66,7 +66,7 @@ class VisitStore(context: Context) {
                 if (v.faviconPath != null) put("icon", v.faviconPath)
             })
         }
-        prefs.edit().putString("entries", arr.toString()).apply()
+        prefs.edit().putString(KEY, arr.toString()).apply()
     }
 
     /** Учитывает посещённый [rawUrl]; служебные about:/file:/data: схемы пропускает. */
@@ -118,7 +118,7 @@ class VisitStore(context: Context) {
 
     /** Сбрасывает всю историю посещений. */
     fun clear() {
-        prefs.edit().remove("entries").apply()
+        prefs.edit().remove(KEY).apply()
     }
 
     /**
@@ -134,8 +134,8 @@ class VisitStore(context: Context) {
     fun recent(limit: Int): List<Visit> =
         load().sortedByDescending { it.lastVisit }.take(limit)
 
-    private companion object {
+    companion object {
         const val MAX_ENTRIES = 60
-        const val KEY = "entries"
+        private const val KEY = "entries"
     }
 }
