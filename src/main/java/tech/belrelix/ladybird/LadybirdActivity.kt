@@ -152,8 +152,7 @@ class LadybirdActivity : AppCompatActivity() {
         // overwriting existing files.
         val serenityCheck = "$resourceDir/res/icons/48x48/app-browser.png"
         if (!File(serenityCheck).exists()) {
-            val assetsZip = "$resourceDir/ladybird-assets.zip"
-            ZipFile(assetsZip).use { zip ->
+            ZipFile("$resourceDir/ladybird-assets.zip").use { zip ->
                 for (entry in zip.entries()) {
                     // Directory entries are skipped; instead, each file's parent directories are
                     // created on demand just before it is written.
@@ -170,8 +169,7 @@ class LadybirdActivity : AppCompatActivity() {
         }
 
         // Rebuild the CA bundle unless it is already large and holds GlobalSign Root R46.
-        val cacertPath = "$resourceDir/cacert.pem"
-        val cacertFile = File(cacertPath)
+        val cacertFile = File("$resourceDir/cacert.pem")
         // Opening FileOutputStream truncates the file, so every rebuild starts empty. For example,
         // a 40,000-byte file, or any file whose text lacks the marker name, is rewritten from the
         // bundled trust store followed by every regular file under the system CA directory.
@@ -282,7 +280,7 @@ class LadybirdActivity : AppCompatActivity() {
 
         urlEditText.setOnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
-                (v as EditText).clearFocus()
+                v.clearFocus()
                 navigateToUserInput(urlEditText.text.toString())
                 // Only ACTION_DOWN of Enter is consumed. The matching ACTION_UP falls to the else
                 // branch and returns false.
@@ -295,10 +293,9 @@ class LadybirdActivity : AppCompatActivity() {
         // A URL in the launching intent opens in the first tab after a delay. Without one, the
         // first tab starts on the start page and the saved session is restored into it.
         val defaultUrl = intent.dataString ?: ""
-        val mainWeb = binding.webView
         // The layout's own WebView becomes tab 0. Later tabs are inflated from tab_webview and
         // added to the same container.
-        bindTab(TabState(mainWeb), defaultUrl, true)
+        bindTab(TabState(binding.webView), defaultUrl, true)
         if (defaultUrl.isEmpty()) {
             // Restoring after bindTab means tab 0 already exists, so the first saved URL can reuse
             // it.
@@ -976,32 +973,32 @@ class LadybirdActivity : AppCompatActivity() {
     // Long-press menu: a link → open/copy, selected text → copy, anywhere → select all /
     // copy page URL / share / reload.
     private fun showContextMenu(kind: Int, linkUrl: String, pageUrl: String, selectedText: String) {
-        // items and actions2 are parallel lists, so the row at index i runs the action at index i.
+        // items and actions are parallel lists, so the row at index i runs the action at index i.
         // Example: a long press on a link with no selection gives six rows, and row 0 opens the
         // link in a new tab. The four page actions are always present.
         val items = ArrayList<LucentDialogs.Item>()
-        val actions2 = ArrayList<() -> Unit>()
+        val actions = ArrayList<() -> Unit>()
         if (linkUrl.isNotEmpty()) {
             items.add(LucentDialogs.Item("Открыть в новой вкладке", iconRes = R.drawable.ic_plus))
-            actions2.add { openNewTab(linkUrl) }
+            actions.add { openNewTab(linkUrl) }
             items.add(LucentDialogs.Item("Копировать адрес ссылки", iconRes = R.drawable.ic_copy))
-            actions2.add { copyToClipboard(linkUrl) }
+            actions.add { copyToClipboard(linkUrl) }
         }
         if (selectedText.isNotEmpty()) {
             items.add(LucentDialogs.Item("Копировать выделенное", iconRes = R.drawable.ic_copy))
-            actions2.add { copyToClipboard(selectedText) }
+            actions.add { copyToClipboard(selectedText) }
         }
         items.add(LucentDialogs.Item("Выделить всё", iconRes = R.drawable.ic_select))
         // view resolves to the active tab when the row is tapped.
-        actions2.add { view.selectAll() }
+        actions.add { view.selectAll() }
         items.add(LucentDialogs.Item("Копировать адрес страницы", iconRes = R.drawable.ic_copy))
-        actions2.add { copyToClipboard(pageUrl) }
+        actions.add { copyToClipboard(pageUrl) }
         items.add(LucentDialogs.Item("Поделиться", iconRes = R.drawable.ic_share))
-        actions2.add { shareCurrentPage() }
+        actions.add { shareCurrentPage() }
         items.add(LucentDialogs.Item("Обновить", iconRes = R.drawable.ic_reload))
-        actions2.add { view.reload() }
+        actions.add { view.reload() }
         if (items.isEmpty()) return
-        LucentDialogs.sheet(this, null, items) { index -> actions2.getOrNull(index)?.invoke() }
+        LucentDialogs.sheet(this, null, items) { index -> actions.getOrNull(index)?.invoke() }
     }
 
     private fun copyToClipboard(text: String) {

@@ -119,10 +119,9 @@ object UpdateInstaller {
             return
         }
         if (canInstallPackages(activity)) {
-            val apk = pending
             pendingApk = null
             pendingActivity = null
-            install(activity, apk)
+            install(activity, pending)
         }
     }
 

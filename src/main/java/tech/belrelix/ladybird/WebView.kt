@@ -119,8 +119,7 @@ class WebView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false
         }
-        val unicodeChar = event.unicodeChar
-        viewImpl.keyEvent(keyCode, unicodeChar, event.metaState, true)
+        viewImpl.keyEvent(keyCode, event.unicodeChar, event.metaState, true)
         return true
     }
 
