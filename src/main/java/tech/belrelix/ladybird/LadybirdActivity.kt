@@ -1047,15 +1047,7 @@ class LadybirdActivity : AppCompatActivity() {
         }
 
         val dialog = Dialog(this, R.style.Theme_Ladybird_Sheet)
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(56, 48, 56, 40)
-            background = GradientDrawable().apply {
-                setColor(0xFF161616.toInt())
-                cornerRadius = 56f
-                setStroke(2, 0xFF262626.toInt())
-            }
-        }
+        val root = LucentDialogs.panel(this).apply { setPadding(56, 48, 56, 40) }
         val title = TextView(this).apply {
             text = "Поиск по странице"
             setTextColor(0xFF8A8A8A.toInt())

@@ -105,7 +105,8 @@ object LucentDialogs {
         current = null
     }
 
-    private fun panel(activity: Activity) = LinearLayout(activity).apply {
+    /** The rounded dark panel that sheets, confirm dialogs and the find bar are built on. */
+    fun panel(activity: Activity) = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(48, 40, 48, 40)
         background = GradientDrawable().apply {
